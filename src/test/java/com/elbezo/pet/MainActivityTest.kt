@@ -99,7 +99,7 @@ class MainActivityTest {
         assertEquals(2, state.treatChicken)
         assertEquals(js("startTreat(\"salmon\", 1)"), lastJs)
         assertEquals(t("btn_feed_stop"), feed.text)
-        assertEquals(t("preview_treat_hint"), view(t("preview_treat_hint")).text)
+        view(t("preview_treat_hint"))
 
         bridge.onTreatSyncActive(false, 0)
         bridge.onTreatEndedWithSession(0)
