@@ -113,6 +113,8 @@ class MainActivity : Activity(), KuroPetListener {
 
     override fun onDestroy() {
         KuroEventBus.unregister(this)
+        // The preview's fishing ends with the screen.
+        if (previewFishingActive) KuroEventBus.previewFishingActive.set(false)
         super.onDestroy()
     }
 

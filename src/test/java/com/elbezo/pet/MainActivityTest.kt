@@ -171,6 +171,12 @@ class MainActivityTest {
         assertEquals(js("stopFishing()"), lastJs)
         assertFalse(KuroEventBus.previewFishingActive.get())
         assertEquals(t("btn_fishing_start"), button.text)
+
+        // Closing the screen mid-fishing ends the preview's fishing.
+        button.performClick()
+        controller.pause().stop().destroy()
+        assertFalse(KuroEventBus.isAnyFishingActive())
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     @Test
