@@ -35,14 +35,14 @@ object KuroPrefs {
      * first. Each id is the value getBreed and setBreed store.
      */
     val SKINS: List<KuroSkinOption> = listOf(
-        KuroSkinOption("black",         "🐈‍⬛", "小黑猫", -3607240),
-        KuroSkinOption("ragdoll",        "🐱", "布偶猫", -8730625),
-        KuroSkinOption("orange-tabby",   "🍊", "大橘猫", -20926),
-        KuroSkinOption("calico",         "🌸", "三花猫", -30539),
-        KuroSkinOption("tuxedo",         "🐄", "奶牛猫", -2563344),
-        KuroSkinOption("siamese",        "🤎", "暹罗猫", -2841741),
-        KuroSkinOption("dafeiyu",        "🐳", "大肥鱼", -10696449),
-        KuroSkinOption("naiwa",          "", "奶蛙", -7859)
+        KuroSkinOption("black",         "🐈‍⬛", "小黑猫", 0xFFC8F538.toInt()),
+        KuroSkinOption("ragdoll",        "🐱", "布偶猫", 0xFF7AC7FF.toInt()),
+        KuroSkinOption("orange-tabby",   "🍊", "大橘猫", 0xFFFFAE42.toInt()),
+        KuroSkinOption("calico",         "🌸", "三花猫", 0xFFFF88B5.toInt()),
+        KuroSkinOption("tuxedo",         "🐄", "奶牛猫", 0xFFD8E2F0.toInt()),
+        KuroSkinOption("siamese",        "🤎", "暹罗猫", 0xFFD4A373.toInt()),
+        KuroSkinOption("dafeiyu",        "🐳", "大肥鱼", 0xFF5CC8FF.toInt()),
+        KuroSkinOption("naiwa",          "", "奶蛙", 0xFFFFE14D.toInt())
     )
 
     /**
