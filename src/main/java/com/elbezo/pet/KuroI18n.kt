@@ -1100,9 +1100,8 @@ object KuroI18n {
         return when (lang) {
             "zh" -> when {
                 // Traditional Chinese is chosen by script or by region. zh-Hant-SG picks "zh-TW"
-                // through the script, and zh_HK picks it through the region. zh_SG, zh-Hans-TW?
-                // No: zh-Hans-TW still picks "zh-TW" because the region matches. Only zh_SG, zh_CN
-                // and a bare "zh" get "zh-CN".
+                // through the script, and zh_HK picks it through the region, as does zh-Hans-TW.
+                // Only zh_SG, zh_CN and a bare "zh" get "zh-CN".
                 script == "hant" || region in setOf("TW", "HK", "MO") -> "zh-TW"
                 else -> "zh-CN"
             }
